@@ -144,7 +144,8 @@ public final class CmApiClient {
 			// Together with "Connection: close", each attempt opens a fresh connection.
 			System.setProperty("http.keepAlive", "false");
 			if (!path.startsWith("/")) path = "/" + path;
-			URL url = new URL(BuildConfig.API_BASE + path);
+			// The JVM property cm.api.base, where set, points the app at another portal.
+			URL url = new URL(System.getProperty("cm.api.base", BuildConfig.API_BASE) + path);
 			conn = (HttpURLConnection) url.openConnection();
 			conn.setConnectTimeout(CONNECT_TIMEOUT_MS);
 			conn.setReadTimeout(READ_TIMEOUT_MS);
