@@ -1,7 +1,6 @@
 package com.evvalin.classroommonitor;
 
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebResourceRequest;
@@ -11,8 +10,6 @@ import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.view.WindowCompat;
-import androidx.core.view.WindowInsetsControllerCompat;
 
 /**
  * Teacher console: the portal's web console in a WebView. The login page sends the teacher on to
@@ -26,7 +23,6 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        applyChrome();
 
         WebView webView = findViewById(R.id.webview);
         progress = findViewById(R.id.progress);
@@ -52,17 +48,5 @@ public class MainActivity extends AppCompatActivity {
             }
         });
         webView.loadUrl(BuildConfig.LOGIN_URL);
-    }
-
-    private void applyChrome() {
-        WindowCompat.setDecorFitsSystemWindows(getWindow(), true);
-        getWindow().setStatusBarColor(Color.parseColor("#0B1220"));
-        getWindow().setNavigationBarColor(Color.parseColor("#0B1220"));
-        WindowInsetsControllerCompat insets =
-                WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView());
-        if (insets != null) {
-            insets.setAppearanceLightStatusBars(false);
-            insets.setAppearanceLightNavigationBars(false);
-        }
     }
 }

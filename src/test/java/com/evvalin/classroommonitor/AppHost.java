@@ -75,11 +75,14 @@ final class AppHost {
         return true;
     }
 
-    /** The system ends the app's process: its components go, its stored preferences stay. */
-    void kill() {
+    /** The system ends the app's process: its components and threads go, its preferences stay. */
+    void kill() throws InterruptedException {
         while (!activities.isEmpty()) activities.pop().pause().stop().destroy();
         if (service != null) service.destroy();
         service = null;
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().equals("cm-presence")) t.join(30_000);
+        }
     }
 
     private void open(Intent intent) {

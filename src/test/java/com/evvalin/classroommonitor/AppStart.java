@@ -70,7 +70,7 @@ public class AppStart {
         host.kill();
     }
 
-    private static void act(AppHost host, String line) {
+    private static void act(AppHost host, String line) throws InterruptedException {
         String arg = line.contains(" ") ? line.substring(line.indexOf(' ') + 1) : "";
         Dialog dialog = ShadowDialog.getLatestDialog();
         View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView()

@@ -13,17 +13,20 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedDeque;
 
+import org.junit.rules.ExternalResource;
+
 /**
  * A portal on 127.0.0.1 that the test controls: each path gives its queued answers in turn, the
  * last one again and again (status 0 closes the connection unanswered). The app is pointed at it
- * through cm.api.base, and it keeps the bodies that it was sent.
+ * through cm.api.base while a test runs, and it keeps the bodies that it was sent.
  */
-final class FakePortal {
+final class FakePortal extends ExternalResource {
     private final List<String> requests = new ArrayList<>();
     private final Map<String, Deque<Object[]>> answers = new ConcurrentHashMap<>();
-    private final HttpServer server;
+    private HttpServer server;
 
-    FakePortal() throws IOException {
+    @Override
+    protected void before() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", ex -> {
             String path = ex.getRequestURI().getPath();
@@ -59,6 +62,11 @@ final class FakePortal {
             }
         }
         return out;
+    }
+
+    @Override
+    protected void after() {
+        stop();
     }
 
     void stop() {

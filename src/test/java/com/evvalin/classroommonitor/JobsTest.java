@@ -27,7 +27,7 @@ import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,17 +46,12 @@ public class JobsTest {
     static final Duration SECOND = Duration.ofSeconds(1);
 
     private final AppHost host = new AppHost();
-    private FakePortal portal;
-
-    @Before
-    public void setUp() throws Exception {
-        portal = new FakePortal();
-    }
+    @Rule
+    public final FakePortal portal = new FakePortal();
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         host.kill();
-        portal.stop();
     }
 
     @Test
@@ -201,7 +196,7 @@ public class JobsTest {
     }
 
     @Test
-    public void presenceLeftOnStartsAgain() {
+    public void presenceLeftOnStartsAgain() throws Exception {
         CmPrefs.setStudentEnabled(host.app, true);
         host.launch();
         host.pump();
@@ -218,7 +213,7 @@ public class JobsTest {
     }
 
     @Test
-    public void notificationPermissionIsAskedWithoutHoldingBack() {
+    public void notificationPermissionIsAskedWithoutHoldingBack() throws Exception {
         Activity launcher = host.launch();
         click(R.id.btn_student);
         assertEquals(Manifest.permission.POST_NOTIFICATIONS,
