@@ -6,7 +6,7 @@ cd "$(dirname "$0")"
 port=${PORT:-8765}
 mvn -q -B test-compile dependency:build-classpath -Dmdep.outputFile=target/cp.txt >&2
 java stubs/PortalStub.java "$port" ${INTERVAL:-} >&2 &
-trap 'kill $! 2>/dev/null' EXIT
+trap 'kill $! 2>/dev/null || true' EXIT
 java -Dcm.api.base="http://127.0.0.1:$port" -Drobolectric.usePreinstrumentedJars=false \
     -cp "target/test-classes:target/classes:$(cat target/cp.txt)" \
     org.junit.runner.JUnitCore com.evvalin.classroommonitor.AppStart
