@@ -174,7 +174,8 @@ public class StudentActivity extends AppCompatActivity {
                     if (r.ok) {
                         CmPrefs.setExitUnlocked(this, true);
                         Toast.makeText(this, R.string.unlock_success, Toast.LENGTH_LONG).show();
-                        dlg.dismiss();
+                        // After a rotation this screen is destroyed and its dialog went with it.
+                        if (!isDestroyed()) dlg.dismiss();
                         if (stopAfterUnlock) {
                             StudentPresenceService.stop(this);
                             Toast.makeText(this, R.string.student_stopped, Toast.LENGTH_SHORT).show();

@@ -163,12 +163,18 @@ public class StudentPresenceService extends Service {
         }
 
         CmApiClient.Result hb = CmApiClient.heartbeat(clientId, false);
-        // A 404 triggers one re-authentication and one retry. If that fails, the original failed
-        // result goes to the error branch below.
+        // A 404 triggers one re-authentication and one retry, with the id that it returns as
+        // above. If that fails, the original failed result goes to the error branch below.
         if (!hb.ok && hb.httpCode == 404) {
             CmApiClient.Result recover = CmApiClient.authenticate(clientId, name, name);
             if (recover.ok) {
                 ticksSinceAuth = 0;
+                String serverClientId = recover.json != null ? recover.json.optString("client_id", clientId) : clientId;
+                if (serverClientId != null && serverClientId.startsWith("AND_")) {
+                    clientId = serverClientId;
+                    getSharedPreferences("cm_android", MODE_PRIVATE)
+                            .edit().putString("client_id", clientId).apply();
+                }
                 hb = CmApiClient.heartbeat(clientId, false);
             }
         }
@@ -278,8 +284,10 @@ public class StudentPresenceService extends Service {
 
     private void updateNotification(String text) {
         // Heartbeat cycles call this from the worker thread, so the notify call is posted to the
-        // main looper.
+        // main looper. Once presence has stopped it is dropped, so no notification outlives the
+        // service.
         main.post(() -> {
+            if (!running) return;
             android.app.NotificationManager nm = getSystemService(android.app.NotificationManager.class);
             if (nm != null) {
                 nm.notify(NOTIF_ID, buildNotification(text));

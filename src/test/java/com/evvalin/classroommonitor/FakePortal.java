@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedDeque;
+import java.util.concurrent.Semaphore;
 
 import org.junit.rules.ExternalResource;
 
@@ -24,6 +25,8 @@ final class FakePortal extends ExternalResource {
     private final List<String> requests = new ArrayList<>();
     private final Map<String, Deque<Object[]>> answers = new ConcurrentHashMap<>();
     private HttpServer server;
+    /** Answers wait while a test holds this. */
+    final Semaphore hold = new Semaphore(1);
 
     @Override
     protected void before() throws IOException {
@@ -33,6 +36,8 @@ final class FakePortal extends ExternalResource {
             synchronized (requests) {
                 requests.add(path + " " + new String(ex.getRequestBody().readAllBytes(), UTF_8));
             }
+            hold.acquireUninterruptibly();
+            hold.release();
             Deque<Object[]> queue = answers.get(path);
             Object[] a = queue == null ? new Object[] {404, ""} : queue.size() > 1 ? queue.poll() : queue.peek();
             if ((int) a[0] == 0) {

@@ -14,6 +14,7 @@ import android.app.Service;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -163,6 +164,23 @@ public class JobsTest {
         assertTrue(host.waitFor(() -> portal.sent(HB).stream().anyMatch(b -> b.contains("\"going_offline\":true")), SECOND, 20));
         assertFalse(dialog.isShowing());
         assertFalse(CmPrefs.isStudentEnabled(host.app));
+    }
+
+    @Test
+    public void anUnlockAnsweredAfterARotationStopsWithoutACrash() throws Exception {
+        portal.answer(UNLOCK, 200, OK);
+        Activity rotated = openStudent();
+        CmPrefs.setStudentEnabled(host.app, true);
+        click(R.id.btn_stop_presence);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) ((ViewGroup) dialog.findViewById(androidx.appcompat.R.id.custom)).getChildAt(0)).setText("4321");
+        portal.hold.acquire();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.activities.peek().recreate();
+        // As the system does on destroy, the old screen's windows go, its dialog's too.
+        WindowManagerGlobal.getInstance().closeAll(rotated.getActivityToken(), "StudentActivity", "Activity");
+        portal.hold.release();
+        assertTrue(host.waitFor(() -> CmPrefs.isExitUnlocked(host.app) && !CmPrefs.isStudentEnabled(host.app), SECOND, 20));
     }
 
     @Test
