@@ -37,12 +37,12 @@ public final class CmApiClient {
 
 	private CmApiClient() {}
 
-	public static Result authenticate(String pairingCode, String hostname, String username) {
+	public static Result authenticate(String clientId, String hostname, String username) {
 		try {
 			// One value fills hostname, username and device_name, preferring a non-empty username.
 			String device = (username != null && !username.isEmpty()) ? username : hostname;
 			JSONObject body = new JSONObject();
-			body.put("client_id", pairingCode);
+			body.put("client_id", clientId);
 			body.put("hostname", device);
 			body.put("username", device);
 			body.put("device_name", device);
@@ -57,10 +57,10 @@ public final class CmApiClient {
 		}
 	}
 
-	public static Result heartbeat(String pairingCode, boolean goingOffline) {
+	public static Result heartbeat(String clientId, boolean goingOffline) {
 		try {
 			JSONObject body = new JSONObject();
-			body.put("client_id", pairingCode);
+			body.put("client_id", clientId);
 			body.put("stream_active", false);
 			body.put("status", goingOffline ? "offline" : "online");
 			if (goingOffline) body.put("going_offline", true);
@@ -76,10 +76,10 @@ public final class CmApiClient {
 	}
 
 	/** Validate an unlock code with the server. */
-	public static Result validateUnlock(String pairingCode, String code) {
+	public static Result validateUnlock(String clientId, String code) {
 		try {
 			JSONObject body = new JSONObject();
-			body.put("client_id", pairingCode);
+			body.put("client_id", clientId);
 			// A null code is sent as an empty string.
 			body.put("code", code == null ? "" : code.trim());
 			return postJson("/api/android/validate-unlock", body);
