@@ -157,9 +157,9 @@ public final class CmPrefs {
      * by a space, so the length stays at most 60 and the value holds no "|".
      */
     public static String buildOsVersion() {
-        String os = "Android " + (android.os.Build.VERSION.RELEASE != null
-                ? android.os.Build.VERSION.RELEASE : "?") + " " + (android.os.Build.MODEL != null
-                ? android.os.Build.MODEL : "device");
+        String os = "Android " + (Build.VERSION.RELEASE != null
+                ? Build.VERSION.RELEASE : "?") + " " + (Build.MODEL != null
+                ? Build.MODEL : "device");
         return (os.length() > 60 ? os.substring(0, 60) : os).replace("|", " ");
     }
 

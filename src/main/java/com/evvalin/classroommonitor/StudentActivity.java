@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.InputType;
 import android.widget.Button;
@@ -164,11 +165,10 @@ public class StudentActivity extends AppCompatActivity {
             // Disabled while the request runs to prevent duplicate submissions, and enabled again
             // on failure.
             dlg.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
-            String codeCopy = code;
             // The network call runs off the main thread. All UI and pref changes go back through
             // runOnUiThread.
             new Thread(() -> {
-                CmApiClient.Result r = CmApiClient.validateUnlock(CmPrefs.ensureClientId(this), codeCopy);
+                CmApiClient.Result r = CmApiClient.validateUnlock(CmPrefs.ensureClientId(this), code);
                 runOnUiThread(() -> {
                     unlockDialogOpen = false;
                     if (r.ok) {
@@ -246,7 +246,7 @@ public class StudentActivity extends AppCompatActivity {
         IntentFilter filter = new IntentFilter("com.evvalin.classroommonitor.PRESENCE_STATUS");
         // From API 33 the export flag is passed. NOT_EXPORTED means other apps cannot deliver this
         // action.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             ApiModelHelper.registerReceiver(this, statusReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(statusReceiver, filter);

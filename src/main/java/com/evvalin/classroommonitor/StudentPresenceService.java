@@ -257,11 +257,11 @@ public class StudentPresenceService extends Service {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return;
         }
-        android.app.NotificationChannel ch = new android.app.NotificationChannel(
+        NotificationChannel ch = new NotificationChannel(
                 CHANNEL_ID, "Student presence",
-                android.app.NotificationManager.IMPORTANCE_LOW);
+                NotificationManager.IMPORTANCE_LOW);
         ch.setDescription("Keeps this Android device visible on the Teacher console");
-        android.app.NotificationManager nm = getSystemService(android.app.NotificationManager.class);
+        NotificationManager nm = getSystemService(NotificationManager.class);
         if (nm != null) {
             nm.createNotificationChannel(ch);
         }
@@ -288,7 +288,7 @@ public class StudentPresenceService extends Service {
         // service.
         main.post(() -> {
             if (!running) return;
-            android.app.NotificationManager nm = getSystemService(android.app.NotificationManager.class);
+            NotificationManager nm = getSystemService(NotificationManager.class);
             if (nm != null) {
                 nm.notify(NOTIF_ID, buildNotification(text));
             }
