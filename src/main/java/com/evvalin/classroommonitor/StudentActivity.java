@@ -40,10 +40,10 @@ public class StudentActivity extends AppCompatActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent == null) return;
-            String status = intent.getStringExtra("status");
-            String error = intent.getStringExtra("error");
-            String clientId = intent.getStringExtra("client_id");
-            boolean teacherQuit = intent.getBooleanExtra("teacher_quit", false);
+            String status = intent.getStringExtra(StudentPresenceService.EXTRA_STATUS);
+            String error = intent.getStringExtra(StudentPresenceService.EXTRA_ERROR);
+            String clientId = intent.getStringExtra(StudentPresenceService.EXTRA_CLIENT_ID);
+            boolean teacherQuit = intent.getBooleanExtra(StudentPresenceService.EXTRA_TEACHER_QUIT, false);
             updateUi(status, error, clientId);
             if (teacherQuit && "stopped".equals(status)) {
                 Toast.makeText(StudentActivity.this, R.string.student_teacher_closed, Toast.LENGTH_LONG).show();
@@ -243,7 +243,7 @@ public class StudentActivity extends AppCompatActivity {
         super.onStart();
         // Receives only while started. Broadcasts sent in between are lost, so the stored status
         // is re-read below.
-        IntentFilter filter = new IntentFilter("com.evvalin.classroommonitor.PRESENCE_STATUS");
+        IntentFilter filter = new IntentFilter(StudentPresenceService.ACTION_STATUS);
         // From API 33 the export flag is passed. NOT_EXPORTED means other apps cannot deliver this
         // action.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
